@@ -127,6 +127,7 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
      * completes the source with ExitReason.None.
      */
     public void start() {
+        _sessionResult = new RecognizerSessionResult<>();
         Task.TaskCompletionSource beginCompletionSource = Task.create();
         Task<ExitReason> task = beginCompletionSource.getTask();
 

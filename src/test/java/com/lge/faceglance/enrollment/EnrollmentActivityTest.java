@@ -1,0 +1,206 @@
+package com.lge.faceglance.enrollment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.StatusBarManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lge.faceglance.host.FrontCamera;
+import com.lge.systemservice.core.LGFaceGlanceManager;
+import com.veldenia.encryptor.EncryptorFactory;
+import com.veldenia.smma.ImageDescriptor;
+import com.veldenia.smma.MultiEnroller;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowStatusBarManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class EnrollmentActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File enrollmentFile;
+
+    @Before
+    public void grantCamera() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        enrollmentFile = new File(app.getFilesDir(), "enrollments/LGFaceGlanceEnrollment");
+    }
+
+    @Test
+    public void faceSceneEnrollsMainUserAndConfirms() throws Exception {
+        FrontCamera.install(app, FrontCamera.faceScene());
+        ActivityController<EnrollmentActivity> controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
+        EnrollmentActivity activity = controller.get();
+        ProgressBar progress = activity.findViewById(R.id.progress_bar);
+        TextView header = activity.findViewById(R.id.header_text);
+        String lastHeader = app.getString(R.string.sp_face_unlock_setting_enrollment_enrolling_header_text_2);
+
+        boolean[] held = {false};
+        runUntil(() -> {
+            held[0] |= progress.getProgress() == 38 && header.getText().toString().equals(lastHeader);
+            return activity.mUiStage == EnrollmentActivity.Stage.Enroll_Confirm;
+        });
+
+        assertTrue("progress held at 38 under the last header", held[0]);
+        assertEquals(40, progress.getProgress());
+        assertArrayEquals(new String[] {"user_main"}, enroller(enrollment()).getUsers());
+        assertTrue(LGFaceGlanceManager.existsFaceEnrollmentData(app));
+
+        activity.findViewById(R.id.next_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void blankSceneShowsHeadInCircleAndWritesNothing() {
+        FrontCamera.install(app, FrontCamera.blankScene());
+        ActivityController<EnrollmentActivity> controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
+        View errorScreen = controller.get().findViewById(R.id.error_screen);
+
+        runUntil(() -> errorScreen.getVisibility() == View.VISIBLE);
+
+        assertEquals(app.getString(R.string.sp_face_guide_head_within_circle), errorText(controller.get()));
+        controller.pause().stop().destroy();
+        assertFalse(enrollmentFile.exists());
+    }
+
+    @Test
+    public void noFrontCameraShowsUnavailableAndFinishesTwoSecondsLater() {
+        ActivityController<EnrollmentActivity> controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
+        EnrollmentActivity activity = controller.get();
+
+        runUntil(() -> activity.findViewById(R.id.error_screen).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.sp_face_guide_camera_unavailable), errorText(activity));
+        assertFalse(activity.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void secondEnrollmentAddsSubUserAndThirdEnrolsItAnew() throws Exception {
+        FrontCamera.install(app, FrontCamera.faceScene());
+        enrollOnce(EnrollmentActivity.class).destroy();
+        long mainOnly = enrollmentFile.length();
+        enrollOnce(EnrollmentActivity.class).destroy();
+        byte[] second = enrollment();
+
+        assertTrue(mainOnly < 300000 && enrollmentFile.length() > 300000);
+        assertArrayEquals(new String[] {"user_main", "user_sub"}, enroller(second).getUsers());
+
+        // Another face: the sub user's templates are replaced, not added to.
+        byte[] otherFace = FrontCamera.faceScene();
+        for (int i = 0; i < otherFace.length; i++) {
+            otherFace[i] = otherFace[i] == (byte) 200 ? (byte) 20 : otherFace[i];
+        }
+        FrontCamera.show(otherFace);
+        enrollOnce(EnrollmentActivity.class).destroy();
+        byte[] third = enrollment();
+
+        assertArrayEquals(new String[] {"user_main", "user_sub"}, enroller(third).getUsers());
+        assertEquals(second.length, third.length);
+        assertFalse(java.util.Arrays.equals(second, third));
+    }
+
+    @Test
+    public void olderSecureFaceIsReadAndReplacedOnSave() throws Exception {
+        String legacyModel = "src/main/assets/smma/model/face-pnn_legacy";
+        MultiEnroller legacy = new MultiEnroller();
+        legacy.load(new String[] {legacyModel}, new byte[0]);
+        legacy.setModeDescriptor(2, new ImageDescriptor(720, 960, 270, false, 10));
+        legacy.setCurrUser("user_main");
+        for (int i = 0; i < MultiEnroller.ENROLLMENTS_PER_USER; i++) {
+            legacy.processData(2, i, FrontCamera.faceScene());
+        }
+        File secureFace = new File(app.getFilesDir(), "enrollments/secure_face");
+        secureFace.getParentFile().mkdirs();
+        Files.write(secureFace.toPath(), EncryptorFactory.makeEncryptorForPlatform("enrollments",
+                app.getFilesDir()).encrypt(legacy.getEnrollment()));
+
+        FrontCamera.install(app, FrontCamera.faceScene());
+        enrollOnce(EnrollmentActivity.class).destroy();
+
+        assertFalse(secureFace.exists());
+        assertFalse(new File(app.getFilesDir(), "enrollments.key").exists());
+        MultiEnroller saved = enroller(enrollment());
+        assertArrayEquals(new String[] {"user_main", "user_sub"}, saved.getUsers());
+        assertEquals("1.8.0", saved.getEnrollmentModelVersions(enrollment())[0]);
+    }
+
+    @Test
+    public void setupVariantBlocksBackWhileConfirmingAndReturnsFinish() {
+        ShadowStatusBarManager statusBar = Shadow.extract(app.getSystemService(StatusBarManager.class));
+        FrontCamera.install(app, FrontCamera.faceScene());
+        ActivityController<SetupEnrollmentActivity> controller = Robolectric.buildActivity(SetupEnrollmentActivity.class).setup();
+        SetupEnrollmentActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.next_button).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cancel_button).getVisibility());
+        assertEquals(0, statusBar.getDisableFlags());
+
+        runUntil(() -> activity.mUiStage == EnrollmentActivity.Stage.Enroll_Confirm);
+        assertEquals(StatusBarManager.DISABLE_BACK, statusBar.getDisableFlags());
+
+        activity.findViewById(R.id.next_button).performClick();
+        assertEquals(SetupEnrollmentActivity.RESULT_FINISH, shadowOf(activity).getResultCode());
+        assertEquals(0, statusBar.getDisableFlags());
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    private <T extends EnrollmentActivity> ActivityController<T> enrollOnce(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        runUntil(() -> controller.get().mUiStage == EnrollmentActivity.Stage.Enroll_Confirm);
+        return controller.pause().stop();
+    }
+
+    private static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private String errorText(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.error_text)).getText().toString();
+    }
+
+    private byte[] enrollment() throws Exception {
+        return new FaceGlanceEncryptor(app, "LGFaceGlanceEnrollment").decrypt(Files.readAllBytes(enrollmentFile.toPath()));
+    }
+
+    private MultiEnroller enroller(byte[] enrollment) throws Exception {
+        MultiEnroller enroller = new MultiEnroller();
+        enroller.load(new String[] {app.getFilesDir() + "/smma/model/face-pnn"}, enrollment);
+        return enroller;
+    }
+}
