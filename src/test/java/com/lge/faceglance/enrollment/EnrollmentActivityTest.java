@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lge.faceglance.host.FrontCamera;
+import com.lge.faceglance.testing.Idle;
 import com.lge.systemservice.core.LGFaceGlanceManager;
 import com.veldenia.encryptor.EncryptorFactory;
 import com.veldenia.smma.ImageDescriptor;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowStatusBarManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentActivityTest {
@@ -58,7 +58,7 @@ public class EnrollmentActivityTest {
         String lastHeader = app.getString(R.string.sp_face_unlock_setting_enrollment_enrolling_header_text_2);
 
         boolean[] held = {false};
-        runUntil(() -> {
+        Idle.until(() -> {
             held[0] |= progress.getProgress() == 38 && header.getText().toString().equals(lastHeader);
             return activity.mUiStage == EnrollmentActivity.Stage.Enroll_Confirm;
         });
@@ -80,7 +80,7 @@ public class EnrollmentActivityTest {
         ActivityController<EnrollmentActivity> controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
         View errorScreen = controller.get().findViewById(R.id.error_screen);
 
-        runUntil(() -> errorScreen.getVisibility() == View.VISIBLE);
+        Idle.until(() -> errorScreen.getVisibility() == View.VISIBLE);
 
         assertEquals(app.getString(R.string.sp_face_guide_head_within_circle), errorText(controller.get()));
         controller.pause().stop().destroy();
@@ -92,7 +92,7 @@ public class EnrollmentActivityTest {
         ActivityController<EnrollmentActivity> controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
         EnrollmentActivity activity = controller.get();
 
-        runUntil(() -> activity.findViewById(R.id.error_screen).getVisibility() == View.VISIBLE);
+        Idle.until(() -> activity.findViewById(R.id.error_screen).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.sp_face_guide_camera_unavailable), errorText(activity));
         assertFalse(activity.isFinishing());
 
@@ -161,7 +161,7 @@ public class EnrollmentActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cancel_button).getVisibility());
         assertEquals(0, statusBar.getDisableFlags());
 
-        runUntil(() -> activity.mUiStage == EnrollmentActivity.Stage.Enroll_Confirm);
+        Idle.until(() -> activity.mUiStage == EnrollmentActivity.Stage.Enroll_Confirm);
         assertEquals(StatusBarManager.DISABLE_BACK, statusBar.getDisableFlags());
 
         activity.findViewById(R.id.next_button).performClick();
@@ -173,21 +173,8 @@ public class EnrollmentActivityTest {
 
     private <T extends EnrollmentActivity> ActivityController<T> enrollOnce(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        runUntil(() -> controller.get().mUiStage == EnrollmentActivity.Stage.Enroll_Confirm);
+        Idle.until(() -> controller.get().mUiStage == EnrollmentActivity.Stage.Enroll_Confirm);
         return controller.pause().stop();
-    }
-
-    private static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private String errorText(Activity activity) {
