@@ -75,7 +75,7 @@ public class EnrollmentActivityTest {
     }
 
     @Test
-    public void blankSceneShowsHeadInCircleAndWritesNothing() {
+    public void blankSceneShowsHeadInCircleUntilAFaceReturns() {
         FrontCamera.install(app, FrontCamera.blankScene());
         ActivityController<EnrollmentActivity> controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
         View errorScreen = controller.get().findViewById(R.id.error_screen);
@@ -83,8 +83,11 @@ public class EnrollmentActivityTest {
         Idle.until(() -> errorScreen.getVisibility() == View.VISIBLE);
 
         assertEquals(app.getString(R.string.sp_face_guide_head_within_circle), errorText(controller.get()));
-        controller.pause().stop().destroy();
         assertFalse(enrollmentFile.exists());
+
+        FrontCamera.show(FrontCamera.faceScene());
+        Idle.until(() -> errorScreen.getVisibility() != View.VISIBLE);
+        controller.pause().stop().destroy();
     }
 
     @Test

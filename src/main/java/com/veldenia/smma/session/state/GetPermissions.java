@@ -5,19 +5,19 @@
  */
 package com.veldenia.smma.session.state;
 
+import android.content.pm.PackageManager;
+
 import com.veldenia.smma.MultiRecognizer;
 import com.veldenia.smma.param.SmmaParams;
 import com.veldenia.smma.session.ExitReason;
 import com.veldenia.smma.session.RecognizerSession;
-
-import android.content.pm.PackageManager;
-
 import com.veldenia.smma.session.dataprovider.RecognizerDataProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class GetPermissions<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>> extends RecognizerSessionState<T, P, C> {
+public class GetPermissions<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>>
+        extends RecognizerSessionState<T, P, C> {
     public static final int REQUEST_PERMISSIONS = 1001;
 
     private final List<RecognizerDataProvider> _dataProviders;

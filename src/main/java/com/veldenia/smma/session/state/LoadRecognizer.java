@@ -4,6 +4,9 @@
  */
 package com.veldenia.smma.session.state;
 
+import bolts.Continuation;
+import bolts.Task;
+
 import com.veldenia.smma.MultiRecognizer;
 import com.veldenia.smma.param.SmmaParams;
 import com.veldenia.smma.session.ExitReason;
@@ -11,11 +14,8 @@ import com.veldenia.smma.session.RecognizerSession;
 
 import java.util.concurrent.Callable;
 
-import bolts.Continuation;
-import bolts.Task;
-
-public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>> extends RecognizerSessionState<T, P, C> {
-
+public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>>
+        extends RecognizerSessionState<T, P, C> {
     public LoadRecognizer(C session) {
         super(session);
     }

@@ -6,34 +6,36 @@
  */
 package com.veldenia.smma.session.state;
 
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
+
 import com.veldenia.smma.MultiRecognizer;
 import com.veldenia.smma.param.SmmaParams;
 import com.veldenia.smma.session.ExitReason;
 import com.veldenia.smma.session.RecognizerSession;
 import com.veldenia.smma.session.dataprovider.RecognizerDataProvider;
 
-import bolts.Continuation;
-import bolts.Task;
-import bolts.TaskCompletionSource;
-
 public abstract class RecognizerSessionState<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>>
         implements Continuation<ExitReason, Task<ExitReason>> {
     protected final C _session;
     /** The reason the step before ended with. */
     protected ExitReason _inputReason;
+    /** Whether the step runs whatever reason its input carries. */
+    private final boolean _alwaysRuns;
     private final TaskCompletionSource<ExitReason> _completion = new TaskCompletionSource<>();
 
     protected RecognizerSessionState(C session) {
+        this(session, false);
+    }
+
+    protected RecognizerSessionState(C session, boolean alwaysRuns) {
         _session = session;
+        _alwaysRuns = alwaysRuns;
     }
 
     /** Runs the step's work once it has entered. */
     protected abstract void onEnter() throws Exception;
-
-    /** Whether the step runs whatever reason its input carries. */
-    protected boolean alwaysRuns() {
-        return false;
-    }
 
     public boolean isForeground() {
         return true;
@@ -49,7 +51,7 @@ public abstract class RecognizerSessionState<T extends MultiRecognizer, P extend
         }
 
         _session.enter(this);
-        if (_inputReason != ExitReason.None && !alwaysRuns()) {
+        if (_inputReason != ExitReason.None && !_alwaysRuns) {
             exit(_inputReason);
         } else {
             try {

@@ -5,19 +5,18 @@
  */
 package com.veldenia.smma.session.state;
 
+import android.os.SystemClock;
+
 import com.veldenia.smma.MultiRecognizer;
 import com.veldenia.smma.param.SmmaParams;
 import com.veldenia.smma.session.ExitReason;
 import com.veldenia.smma.session.RecognizerSession;
-
-import android.os.SystemClock;
-
 import com.veldenia.smma.session.time.TimeoutProvider;
 
 import java.util.Arrays;
 
-public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>> extends RecognizerSessionState<T, P, C> {
-
+public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>>
+        extends RecognizerSessionState<T, P, C> {
     public Running(C session) {
         super(session);
     }

@@ -7,14 +7,14 @@ import com.veldenia.smma.MultiRecognizer;
 import com.veldenia.smma.param.SmmaParams;
 import com.veldenia.smma.session.ExitReason;
 import com.veldenia.smma.session.RecognizerSession;
-
 import com.veldenia.smma.session.dataprovider.RecognizerDataProvider;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class StartDataProviders<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>> extends RecognizerSessionState<T, P, C> {
+public class StartDataProviders<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>>
+        extends RecognizerSessionState<T, P, C> {
     private final List<RecognizerDataProvider> _dataProviders;
     private final Set<RecognizerDataProvider> _readyProviders = new HashSet<>();
 

@@ -8,8 +8,8 @@ import com.veldenia.smma.param.SmmaParams;
 import com.veldenia.smma.session.ExitReason;
 import com.veldenia.smma.session.RecognizerSession;
 
-public class StartRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>> extends RecognizerSessionState<T, P, C> {
-
+public class StartRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>>
+        extends RecognizerSessionState<T, P, C> {
     public StartRecognizer(C session) {
         super(session);
     }

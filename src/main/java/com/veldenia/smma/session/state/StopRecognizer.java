@@ -5,18 +5,12 @@ package com.veldenia.smma.session.state;
 
 import com.veldenia.smma.MultiRecognizer;
 import com.veldenia.smma.param.SmmaParams;
-import com.veldenia.smma.session.ExitReason;
 import com.veldenia.smma.session.RecognizerSession;
 
-public class StopRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>> extends RecognizerSessionState<T, P, C> {
-
+public class StopRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>>
+        extends RecognizerSessionState<T, P, C> {
     public StopRecognizer(C session) {
-        super(session);
-    }
-
-    @Override
-    protected boolean alwaysRuns() {
-        return true;
+        super(session, true);
     }
 
     @Override
