@@ -21,10 +21,6 @@ public class EnrollParams extends SmmaParams<MultiEnroller> {
         super(context);
     }
 
-    public void setUser(String user) {
-        mUser = user;
-    }
-
     @Override
     protected MultiEnroller newRecognizer() {
         return new MultiEnroller();
