@@ -73,7 +73,11 @@ public abstract class RecognizerSessionState<T extends MultiRecognizer, P extend
         _completion.setResult(reason);
     }
 
-    public void exit(Exception e) {
+    /** Records the exception only when it ends the step. */
+    public synchronized void exit(Exception e) {
+        if (isExited()) {
+            return;
+        }
         _session.setLastException(e);
         exit(ExitReason.Error);
     }
