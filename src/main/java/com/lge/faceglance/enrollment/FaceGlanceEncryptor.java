@@ -268,8 +268,8 @@ public class FaceGlanceEncryptor {
     }
 
     /**
-     * Returns null if the KeyStore is missing, the key is absent, or anything throws, including a
-     * null input. Empty input gives a one-byte blob holding a chunk count of 0.
+     * Returns null if the KeyStore is missing, the key is absent, the data needs more than 255
+     * chunks, or anything throws, including a null input. Empty input gives a one-byte blob holding a chunk count of 0.
      */
     public byte[] encrypt(byte[] decryptedData) {
         if (mKeyStore == null) {
@@ -294,6 +294,10 @@ public class FaceGlanceEncryptor {
 
             if (lastLengthOfSplitedData > 0) {
                 numOfSplitedData++;
+            }
+            // The count is stored in a single byte, so more than 255 chunks cannot be written.
+            if (numOfSplitedData > 0xff) {
+                throw new IllegalArgumentException("too many chunks: " + numOfSplitedData);
             }
 
             int[] splitedDataSize = new int[numOfSplitedData];
@@ -410,7 +414,7 @@ public class FaceGlanceEncryptor {
 
             Log.w(TAG, mLogHead + "FACE GLANCE DECRYPT INFO");
 
-            int numOfSplitedData = (encryptedData[pos++]);
+            int numOfSplitedData = (encryptedData[pos++] & 0xff);
 
             int[] encryptedDataLength = new int[numOfSplitedData];
             int[] decryptedDataLength = new int[numOfSplitedData];

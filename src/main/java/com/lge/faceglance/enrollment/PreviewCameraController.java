@@ -414,6 +414,13 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
             // even while configuration is still in progress.
             mCameraOpenCloseLock.release();
 
+            // closeCamera gave up waiting for this open, so the device is closed now.
+            synchronized (mPreviewImage) {
+                if (mPreviewImage.finished) {
+                    closeCamera();
+                    return;
+                }
+            }
             createCameraPreviewSession();
         }
 
@@ -460,7 +467,8 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
 
     /**
      * Has a single permit. openCamera acquires it with a 2.5 s timeout, and the state callback
-     * releases it. closeCamera holds it while tearing down and returns it in its finally block.
+     * releases it. closeCamera holds it while tearing down and returns it in its finally block if
+     * its wait got it.
      */
     private final Semaphore mCameraOpenCloseLock = new Semaphore(1);
     /**
@@ -745,6 +753,7 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
             out.flush();
             out.close();
         } catch (Exception e) {
+            Log.e(TAG, "[copyAsset] copy failed: " + filename, e);
             if (in != null) {
                 try {
                     in.close();
@@ -1072,6 +1081,7 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "[deleteUser] output file close exception", e);
+                            doFinish = true;
                         } finally {
                             if (out != null) {
                                 out.close();
@@ -1087,8 +1097,8 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                         }
                     }
 
-                    // Write errors in the inner block are only logged. The method still returns
-                    // true unless encryption produced null or an outer exception occurred.
+                    // The method returns true unless encryption produced null, the write failed
+                    // or an outer exception occurred.
                     Log.d(TAG, "user length : " + mEnroller.getUsers().length);
                 }
 
@@ -1276,13 +1286,15 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                     mEnroller.start();
                 } catch (Exception e) {
                     Log.e(TAG, "enroller start error", e);
+                    faceState = null;
                 } finally {
                     if (enrollFileLock != null) {
                         enrollFileLock.release();
                     }
                 }
             }
-            while (true) {
+            // A failed start leaves faceState null, and the task goes straight to the cleanup.
+            while (faceState != null) {
                 boolean isReadyData;
                 synchronized (mPreviewImage) {
                     // finished is checked before locked, so closing the camera stops the loop even
@@ -1370,6 +1382,7 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                     }
                 } else {
                     Log.d(TAG, "enrollment done");
+                    boolean saved = false;
                     try {
                         // 1. Stop enroller -> enrollment done
                         synchronized (mEnrollerLock) {
@@ -1387,19 +1400,16 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                                 enrollFileLock.lock();
 
                                 byte[] enrollment = mEnroller.getEnrollment();
-                                // Returns immediately. The finally block still releases the file
-                                // lock, but message 3 is not sent and the enroller cleanup at the
-                                // end of the method is skipped.
+                                // Thrown to the catch below, so the save counts as failed and the
+                                // enroller is still deleted at the end of the method.
                                 if (enrollment == null) {
-                                    Log.e(TAG, "decrypted data is null", new Exception());
-                                    return null;
+                                    throw new IllegalStateException("decrypted data is null");
                                 }
 
                                 //3. encrypt enrollment
                                 byte[] outputBuffer = encryptor.encrypt(enrollment); // LG Encryptor Encrypt
                                 if (outputBuffer == null) {
-                                    Log.e(TAG, "encrypted data is null", new Exception());
-                                    return null;
+                                    throw new IllegalStateException("encrypted data is null");
                                 }
 
                                 //4. delete previous enrollment file (Sensory Encryptor version)and LG Encryptor version
@@ -1422,6 +1432,7 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                                 out.flush();
                                 out.close();
                                 out = null;
+                                saved = true;
                                 Log.w(TAG, "[FaceEnrollTask] output enrollment file is finished (LG Encryptor version)");
                             } catch (Exception e) {
                                 Log.e(TAG, "[FaceEnrollTask] output file close exception", e);
@@ -1439,17 +1450,18 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                         Log.e(TAG, "enrollment error", e);
                     }
 
-                    // Sent after the save attempt even if the write failed, because write
-                    // exceptions are only logged.
-                    sendUiMessage(3, 0);
+                    // Message 3 only follows a save that wrote the file; a failed save ends the
+                    // screen with message 4 instead.
+                    sendUiMessage(saved ? 3 : 4, 0);
                     break;
                 }
             }
 
             // after "break", stop enroller and delete!
             synchronized (mEnrollerLock) {
-                // Reached both when the camera closes and after the done path. The done path has
-                // already stopped the enroller, so stop is called only if it is still started.
+                // Reached when the camera closes, after the done path and after a failed start. The
+                // done path has already stopped the enroller, so stop is called only if it is still
+                // started.
                 if (mEnroller.isStarted()) {
                     mEnroller.stop();
                 }
@@ -1487,7 +1499,8 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
 
     /**
      * Codes used in this class: 1 carries an enrollment count, 2 carries face and light status, 3
-     * follows the save, and 4 follows a camera failure or the lack of a front camera.
+     * follows the save, and 4 follows a camera failure, the lack of a front camera or a failed
+     * save.
      */
     private void sendUiMessage(int what, int arg) {
         Message msg = new Message();
@@ -1695,6 +1708,7 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
      */
     private void closeCamera() {
         Log.d(TAG, "closeCamera()");
+        boolean locked = false;
         try {
             // This happens before the permit wait, so the task is told to stop even if the wait
             // below times out.
@@ -1706,7 +1720,8 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
             }
             mEnrollTask = null;
 
-            if (!mCameraOpenCloseLock.tryAcquire(1000, TimeUnit.MILLISECONDS)) {
+            locked = mCameraOpenCloseLock.tryAcquire(1000, TimeUnit.MILLISECONDS);
+            if (!locked) {
                 Log.e(TAG, "closeCamera() CameraLock acquire error");
                 return;
             }
@@ -1725,7 +1740,9 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
         } catch (Exception e) {
             Log.e(TAG, "Interrupted while trying to lock camera closing...", e);
         } finally {
-            mCameraOpenCloseLock.release();
+            if (locked) {
+                mCameraOpenCloseLock.release();
+            }
         }
     }
 

@@ -282,7 +282,7 @@ public class ProgressGuideView extends ViewGroup {
             mProgressStatus.getBackground().setBounds(0, 0, (int)width,
                     (int)(guideBottom - guideTop));
         }
-        mProgressStatus.layout(left, (int)guideTop, right, (int)guideBottom);
+        mProgressStatus.layout(0, (int)guideTop, (int)width, (int)guideBottom);
     }
 
     /**

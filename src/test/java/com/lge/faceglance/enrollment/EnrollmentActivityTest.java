@@ -11,8 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.StatusBarManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraDevice;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -31,11 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowStatusBarManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentActivityTest {
@@ -130,6 +139,58 @@ public class EnrollmentActivityTest {
     }
 
     @Test
+    public void failedSaveEndsTheScreenWithoutConfirming() throws Exception {
+        // The enrollments folder is a link to nothing, so the save cannot write the file.
+        Files.createSymbolicLink(app.getFilesDir().toPath().resolve("enrollments"), app.getFilesDir().toPath().resolve("gone"));
+        FrontCamera.install(app, FrontCamera.faceScene());
+        ActivityController<EnrollmentActivity> controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
+        EnrollmentActivity activity = controller.get();
+        String unavailable = app.getString(R.string.sp_face_guide_camera_unavailable);
+
+        Idle.until(() -> activity.mUiStage == EnrollmentActivity.Stage.Enroll_Confirm || errorText(activity).equals(unavailable));
+
+        assertNotEquals(EnrollmentActivity.Stage.Enroll_Confirm, activity.mUiStage);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void closeThatGivesUpWhileTheCameraOpensStillClosesIt() throws Exception {
+        FrontCamera.install(app, FrontCamera.blankScene());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PreviewCameraController camera = new PreviewCameraController(host, host, new ProgressGuideView(host, null),
+                new TextureView(host), new FrameLayout(host));
+        SurfaceTexture surface = new SurfaceTexture(false);
+        // The camera thread opens the camera at about 0.1 s and is then held until about 2.6 s
+        // before it hears that the camera opened, so the close at 0.6 s gives up waiting at 1.6 s.
+        Handler background = ReflectionHelpers.getField(camera, "mBackgroundHandler");
+        background.post(pause(100));
+        camera.onSurfaceTextureAvailable(surface, FrontCamera.WIDTH, FrontCamera.HEIGHT);
+        background.post(pause(2500));
+        Thread.sleep(600);
+        CountDownLatch opened = new CountDownLatch(1);
+        background.post(opened::countDown);
+
+        camera.finish();
+
+        assertTrue(opened.await(10, TimeUnit.SECONDS));
+        CameraDevice device = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(device, "isClosed"));
+        camera.onSurfaceTextureDestroyed(surface);
+    }
+
+    @Test
+    public void guideImageSpansTheGuideViewWhereverItSits() {
+        ProgressGuideView guide = new ProgressGuideView(app, null);
+
+        guide.layout(100, 0, 400, 800);
+
+        assertEquals(0, guide.getChildAt(0).getLeft());
+        assertEquals(300, guide.getChildAt(0).getRight());
+    }
+
+    @Test
     public void olderSecureFaceIsReadAndReplacedOnSave() throws Exception {
         String legacyModel = "src/main/assets/smma/model/face-pnn_legacy";
         MultiEnroller legacy = new MultiEnroller();
@@ -178,6 +239,16 @@ public class EnrollmentActivityTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         Idle.until(() -> controller.get().mUiStage == EnrollmentActivity.Stage.Enroll_Confirm);
         return controller.pause().stop();
+    }
+
+    private static Runnable pause(long millis) {
+        return () -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        };
     }
 
     private String errorText(Activity activity) {

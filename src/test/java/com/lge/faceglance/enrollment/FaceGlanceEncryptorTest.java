@@ -23,8 +23,10 @@ public class FaceGlanceEncryptorTest {
     @Test
     public void encryptThenDecryptReturnsTheInputAtAnyLength() {
         encryptor.createKey();
-        // Empty, a few bytes, and six chunks, so that a second batch of decrypting threads runs.
-        for (int length : new int[] {0, 5, 5 * FaceGlanceEncryptor.SPLITED_DATA_SIZE + 123}) {
+        // Empty, a few bytes, six chunks, so that a second batch of decrypting threads runs, and
+        // 200 chunks, a count byte with its top bit set.
+        int chunk = FaceGlanceEncryptor.SPLITED_DATA_SIZE;
+        for (int length : new int[] {0, 5, 5 * chunk + 123, 200 * chunk}) {
             byte[] data = new byte[length];
             new Random(length).nextBytes(data);
 
@@ -52,6 +54,13 @@ public class FaceGlanceEncryptorTest {
         }
         assertEquals(blob.length, pos);
         assertEquals(1, encryptor.encrypt(new byte[0]).length);
+    }
+
+    @Test
+    public void moreChunksThanTheCountByteHoldsAreRefused() {
+        encryptor.createKey();
+
+        assertNull(encryptor.encrypt(new byte[256 * FaceGlanceEncryptor.SPLITED_DATA_SIZE]));
     }
 
     @Test
