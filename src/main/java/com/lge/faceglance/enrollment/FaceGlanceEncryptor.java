@@ -269,7 +269,8 @@ public class FaceGlanceEncryptor {
 
     /**
      * Returns null if the KeyStore is missing, the key is absent, the data needs more than 255
-     * chunks, or anything throws, including a null input. Empty input gives a one-byte blob holding a chunk count of 0.
+     * chunks, or anything throws, including a null input. Empty input gives a one-byte blob
+     * holding a chunk count of 0.
      */
     public byte[] encrypt(byte[] decryptedData) {
         if (mKeyStore == null) {
