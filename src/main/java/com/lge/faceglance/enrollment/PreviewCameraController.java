@@ -441,7 +441,7 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                 mCameraDevice = null;
             }
 
-            sendUiMessage(4, 0);
+            sendUiMessage(ProgressGuideView.HANDLE_MSG_ENROLLMENT_CAMERA_ERROR, 0);
         }
 
         @Override
@@ -461,7 +461,7 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                 mCameraDevice = null;
             }
 
-            sendUiMessage(4, 0);
+            sendUiMessage(ProgressGuideView.HANDLE_MSG_ENROLLMENT_CAMERA_ERROR, 0);
         }
     };
 
@@ -1343,7 +1343,7 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                         if (currentErollmentCount > enrollmentCount) {
                             noFaceCount = 0;
                             enrollmentCount = currentErollmentCount;
-                            sendUiMessage(1, currentErollmentCount);
+                            sendUiMessage(ProgressGuideView.HANDLE_MSG_ENROLLMENT_COUNT, currentErollmentCount);
                             writeFaceEnrollmentLog(currentErollmentCount);
                         }
 
@@ -1356,7 +1356,7 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                             Log.d(TAG, "no face... (" + "noFaceCount=" + noFaceCount + ", max=" + maxNoFaceCount +
                                     ")");
                             if (noFaceCount >= maxNoFaceCount) {
-                                sendUiMessage(2,
+                                sendUiMessage(ProgressGuideView.HANDLE_MSG_ENROLLMENT_STATUS,
                                         faceState.getFaceStatus(),
                                         faceState.getLightStatus());
                             }
@@ -1450,9 +1450,10 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
                         Log.e(TAG, "enrollment error", e);
                     }
 
-                    // Message 3 only follows a save that wrote the file; a failed save ends the
-                    // screen with message 4 instead.
-                    sendUiMessage(saved ? 3 : 4, 0);
+                    // The complete message only follows a save that wrote the file; a failed save
+                    // ends the screen with the camera error message instead.
+                    sendUiMessage(saved ? ProgressGuideView.HANDLE_MSG_ENROLLMENT_COMPLETE
+                            : ProgressGuideView.HANDLE_MSG_ENROLLMENT_CAMERA_ERROR, 0);
                     break;
                 }
             }
@@ -1679,7 +1680,7 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
         // from the fixed 960x720 ImageReader.
         setUpCameraOutputs(width, height);
         if (mCameraId == null) {
-            sendUiMessage(4, 0);
+            sendUiMessage(ProgressGuideView.HANDLE_MSG_ENROLLMENT_CAMERA_ERROR, 0);
             return;
         }
 
