@@ -113,7 +113,7 @@ public class FaceUnlockIntro extends Activity {
 	protected void clickButtonAction(){
 	    // From API 23 on, the camera permission must be granted at runtime; on older releases it
 	    // is granted at install, so the next screen opens directly.
-	    if(Build.VERSION.SDK_INT >= 23){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA},REQUEST_CAMERA_RESULT);
             }else{

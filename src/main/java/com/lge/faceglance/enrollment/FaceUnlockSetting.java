@@ -237,7 +237,7 @@ public class FaceUnlockSetting extends PreferenceActivity implements
     private void improveFaceMatching() {
         // Below API 23 the camera permission is granted at install time, so the guide starts
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // The request is asynchronous, and its outcome arrives in
                 // onRequestPermissionsResult under REQUEST_CAMERA_RESULT.
