@@ -185,8 +185,7 @@ public class FaceUnlockIntro extends Activity {
     }
 
 	protected void startNextActivity(Context context, Class curClass,Activity activity) {
-		Intent intent;
-		intent = new Intent(context, curClass);
+		Intent intent = new Intent(context, curClass);
 		// SINGLE_TOP reuses the target activity if it is already on top of the task, instead of
 		// stacking a second copy.
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -520,14 +520,14 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
         try {
             // Set only when the property lookup returns something other than "0" and the feature
             // flag equals "true", ignoring case. Otherwise the library is loaded by name.
-            boolean mOpSupported = false;
+            boolean opSupported = false;
             if (!PropertyUtils.getInstance().get(
                     2766, "0" /*"0" is default value*/)
                     .equals("0") && "true".equalsIgnoreCase(Features.LGE_FEATURE_FACE_GLANCE_LAOP)) {
-                mOpSupported = true;
+                opSupported = true;
             }
 
-            if (mOpSupported) {
+            if (opSupported) {
                 // load LAOP library
                 String appLibPathDir =
                         mContext.getPackageManager()
@@ -537,12 +537,10 @@ public class PreviewCameraController implements TextureView.SurfaceTextureListen
 
                 // Sorts the native library directory by name, ignoring case, and loads the last
                 // entry, which is the name that sorts highest.
-                Arrays.sort(libPathFiles, new Comparator() {
+                Arrays.sort(libPathFiles, new Comparator<File>() {
                     @Override
-                    public int compare(Object lhs, Object rhs) {
-                        File lhsFile = (File) lhs;
-                        File rhsFile = (File) rhs;
-                        return lhsFile.getName().compareToIgnoreCase(rhsFile.getName());
+                    public int compare(File lhs, File rhs) {
+                        return lhs.getName().compareToIgnoreCase(rhs.getName());
                     }
                 });
 
