@@ -27,7 +27,6 @@ public abstract class MultiRecognizer {
     protected final FaceRecognizerState mFaceState = new FaceRecognizerState();
     protected String mModelVersion;
     private final Map<Integer, ImageDescriptor> mDescriptors = new HashMap<>();
-    private String mAuthStatePath;
     private boolean mStarted;
 
     /** The enrollment's templates are kept; the model folder gives the version from now on. */
@@ -50,8 +49,8 @@ public abstract class MultiRecognizer {
         }
     }
 
+    /** This stand-in keeps no authentication state, so it has no use for the folder. */
     public void setAuthStatePath(String path) {
-        mAuthStatePath = path;
     }
 
     public void setModeDescriptor(int mode, ImageDescriptor descriptor) {
